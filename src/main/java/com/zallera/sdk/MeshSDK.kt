@@ -34,7 +34,7 @@ object MeshSDK {
     /**
      * Stays null until set, and while null messageTranscoding returns null.
      */
-    private var ilopWithAttrJson : JSONObject? = null
+    var ilopWithAttrJson : JSONObject? = null
     /**
      *  发送wifi信息
      */
@@ -46,7 +46,7 @@ object MeshSDK {
         //要用00补齐
         val str = MeshParserUtils.bytesToHex(bytes, false) + "00" + MeshParserUtils.bytesToHex(wifiKey.toByteArray(), false) + "00"
         val params2 = listOf(Pair("1100", str))
-        val msgId = MeshMessageUtil.getNextMeshMessageTid()
+        val msgId = MeshMessageUtil.nextMeshMessageTid
         // Clears any callback left under this fresh id for this device before the request reuses
         // it.
         MeshMessageUtil.removeMessageCallback(msgId, mac)
@@ -367,7 +367,7 @@ object MeshSDK {
         // as given.
         val attrValue = combineAttTypeAndAttValue(params)
         MXMesh.sendDeviceMessage(
-            deviceIdentify, elementIndex, opcode, attrValue, callback, timeout, retry,
+            getNodeByIdentify(deviceIdentify)?.uuid ?: deviceIdentify, elementIndex, opcode, attrValue, callback, timeout, retry,
             timeoutMillis, msgId, networkKey, isUseMeshMsgQueue, isSegmentedMessage);
     }
 

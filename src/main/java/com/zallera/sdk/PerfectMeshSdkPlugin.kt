@@ -165,7 +165,7 @@ class PerfectMeshSdkPlugin : FlutterPlugin, MethodCallHandler, ActivityAware {
                 // Scanning stops at the first provisioning result, so at most one device is added
                 // per startScan.
                 MXMesh.stopScan()
-                Log.d("scanListener","scanProvisioningListener: "+extendedBluetoothDevice.address)
+                Log.d("scanListener","scanProvisioningListener: "+extendedBluetoothDevice.getAddress())
                 val uuid: String? = extendedBluetoothDevice.uuid
                 // Devices without a uuid are skipped. For a uuid already in the map the first
                 // device seen is kept and later ones are ignored.
@@ -246,7 +246,7 @@ class PerfectMeshSdkPlugin : FlutterPlugin, MethodCallHandler, ActivityAware {
                     MXMesh.setProvisionerUnicastAddress(unicastAddress)
                 }
                 // This is set here at once, not inside the import callback.
-                BlueMeshConstants.setCurrentNetworkKey(netKey)
+                BlueMeshConstants.currentNetworkKey = netKey
                 Log.d("MeshPlugin","importMesh currentSeq->"+MXMesh.getMeshMessageSequence())
                 result.success("Mesh SDK initialized successfully.")
             }

@@ -91,7 +91,7 @@ object MXMesh {
     /**
      * 接收到MeshMessage或发送消息成功后的回调
      */
-    internal var meshMsgCallback: ((Map<String, Any>?) -> Unit)? = null
+    internal var meshMsgCallback: ((Map<String, Any>) -> Unit)? = null
     /**
      * Reports are sent in steps of this many sequence numbers.
      * setMeshMessageSequenceUpdatedCallback replaces the value.
@@ -1463,7 +1463,7 @@ object MXMesh {
     /**
      * 设置mesh消息回调
      */
-    fun setReceiveMeshMessageCallback(callback: ((Map<String, Any>?) -> Unit)?) {
+    fun setReceiveMeshMessageCallback(callback: ((Map<String, Any>) -> Unit)?) {
         meshMsgCallback = callback
     }
 }

@@ -1,7 +1,7 @@
 package com.belderix.sdk.mesh.bean
 
 import android.bluetooth.BluetoothDevice
-import no.nordicsemi.android.scanner.ScanResult
+import no.nordicsemi.android.support.v18.scanner.ScanResult
 
 class ExtendedBluetoothDevice constructor(
     val scanResult: ScanResult,

@@ -252,7 +252,7 @@ class BleMeshManager(private val mContext:Context,private val bleMeshManagerCall
                 MeshLogger.info(TAG,"Data written to ${characteristic.uuid}")
                 val request = requestQueue.peek()
                 if (request is WriteMeshRequest){
-                    bleMeshManagerCallbacks.onDataSent(deviceMac,getMaximumPacketSize(),request.date)
+                    bleMeshManagerCallbacks.onDataSent(deviceMac,maximumPacketSize,request.date)
                 }
                 requestQueue.remove()
                 isWriting = false
@@ -685,11 +685,11 @@ class BleMeshManager(private val mContext:Context,private val bleMeshManagerCall
     /**
      * 返回最大数据包长度 (MTU - 3)
      */
-    fun getMaximumPacketSize():Int = (currentMtu - 3)
+    val maximumPacketSize:Int get() = (currentMtu - 3)
 
     /**
      * True from the first empty-queue dispatch after connecting until disconnect, close or an
      * error.
      */
-    fun isDeviceReady() = mIsDeviceReady
+    val isDeviceReady get() = mIsDeviceReady
 }

@@ -179,7 +179,7 @@ class MeshConnectionManager(private val mNrfMeshManager: NrfMeshRepository) {
     fun identifyNode(uuid: String, callback: (MeshState, Map<String, Any>?) -> Unit) {
         MeshLogger.debug(TAG, "identifyNode()")
         // Identification requires a loaded network with a primary network key.
-        if (getCurrentNetworkKey() == null) callback.invoke(MeshState.NET_KEY_NOT_EXIST, null)
+        if (currentNetworkKey == null) callback.invoke(MeshState.NET_KEY_NOT_EXIST, null)
         else {
             val uuidString = uuid.uppercase(Locale.ROOT)
             if (uuidString.isEmpty()) callback.invoke(MeshState.UUID_EMPTY, null)
@@ -194,7 +194,7 @@ class MeshConnectionManager(private val mNrfMeshManager: NrfMeshRepository) {
 
     fun startProvisioning(uuid: String, authMethod : AuthenticationOOBMethods,callback: (MeshState, Map<String, Any>?) -> Unit) {
         MeshLogger.debug(TAG, "startProvisioning()")
-        if (getMeshNetwork() == null) callback.invoke(MeshState.NOT_INIT, null)
+        if (meshNetwork == null) callback.invoke(MeshState.NOT_INIT, null)
         else {
             val uuidString = uuid.uppercase(Locale.ROOT)
             if (uuidString.isEmpty()) callback.invoke(MeshState.UUID_EMPTY, null)
@@ -211,24 +211,22 @@ class MeshConnectionManager(private val mNrfMeshManager: NrfMeshRepository) {
         mNrfMeshManager.resetMeshNetwork()
     }
 
-    fun getMeshNetwork(): MeshNetwork? = mNrfMeshManager.getMMeshNetwork()
+    val meshNetwork: MeshNetwork? get() = mNrfMeshManager.getMMeshNetwork()
 
-    fun isConnectedToProxy() = mNrfMeshManager.isConnectedToProxy()
+    val isConnectedToProxy get() = mNrfMeshManager.isConnectedToProxy()
 
     /**
      * Null while no mesh network is loaded.
      */
-    fun getCurrentNetworkKey(): NetworkKey? = getMeshNetwork()?.primaryNetworkKey
+    val currentNetworkKey: NetworkKey? get() = meshNetwork?.primaryNetworkKey
 
     fun setIvIndexUpdatedCallback(callback: ((ivIndex: Int) -> Unit)?) {
         mNrfMeshManager.setIvIndexUpdatedCallback(callback)
     }
 
-    fun getIvIndex() = mNrfMeshManager.getIvIndex()
-
-    fun setIvIndex(ivIndex: Int) {
-        mNrfMeshManager.setIvIndex(ivIndex)
-    }
+    var ivIndex: Int
+        get() = mNrfMeshManager.getIvIndex()
+        set(ivIndex) = mNrfMeshManager.setIvIndex(ivIndex)
 
     fun sendProvisioningAuthentication(uuid: String, authentication: String) = mNrfMeshManager.setProvisioningAuthentication(uuid, authentication)
 

@@ -1,5 +1,6 @@
 package com.belderix.sdk.mesh.mesh
 
+import com.belderix.sdk.mesh.MXMesh
 import com.belderix.sdk.mesh.MeshHandler
 import com.belderix.sdk.mesh.bean.MeshState
 import com.belderix.sdk.mesh.util.MeshMessageUtil
@@ -75,7 +76,7 @@ class MeshMessageManager(private val mNrfMeshManager: NrfMeshRepository) {
         val src = message.src
         // Messages from a source that isn't a known node, or from a node without a uuid, are
         // ignored.
-        val node = mNrfMeshManager.mMeshNetwork?.getNode(src)
+        val node = mNrfMeshManager.getMMeshNetwork()?.getNode(src)
         node?.let {
             val uuid = it.uuid?.uppercase(Locale.getDefault())
             uuid?.let { u ->
@@ -100,7 +101,7 @@ class MeshMessageManager(private val mNrfMeshManager: NrfMeshRepository) {
                     messageSender?.callback?.let { callback ->
                         MeshHandler.removeRunnable(callbackKey)
                         callback.invoke(MeshState.SUCCESS, dataMap)
-                    }
+                    } ?: MXMesh.meshMsgCallback?.invoke(dataMap)
                 }
             }
         }

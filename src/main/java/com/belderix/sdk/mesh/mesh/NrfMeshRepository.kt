@@ -32,11 +32,11 @@ import no.nordicsemi.android.mesh.provisionerstates.UnprovisionedMeshNode
 import no.nordicsemi.android.mesh.transport.MeshMessage
 import no.nordicsemi.android.mesh.transport.ProvisionedMeshNode
 import no.nordicsemi.android.mesh.utils.AuthenticationOOBMethods
-import no.nordicsemi.android.scanner.BluetoothLeScannerCompat
-import no.nordicsemi.android.scanner.ScanCallback
-import no.nordicsemi.android.scanner.ScanFilter
-import no.nordicsemi.android.scanner.ScanResult
-import no.nordicsemi.android.scanner.ScanSettings
+import no.nordicsemi.android.support.v18.scanner.BluetoothLeScannerCompat
+import no.nordicsemi.android.support.v18.scanner.ScanCallback
+import no.nordicsemi.android.support.v18.scanner.ScanFilter
+import no.nordicsemi.android.support.v18.scanner.ScanResult
+import no.nordicsemi.android.support.v18.scanner.ScanSettings
 
 /**
  * Bridges the Nordic MeshManagerApi to BLE links. Each link is one BleMeshManager stored under a
@@ -259,7 +259,7 @@ class NrfMeshRepository(private val mContext: Context) : MeshManagerCallbacks,
                     listener.onResult(
                         ExtendedBluetoothDevice(
                             scanResult = result,
-                            businessData = listener.parseBusinessData(scanBytes)
+                            businessDataMap = listener.parseBusinessData(scanBytes)
                         )
                     )
                 }

@@ -1,0 +1,6 @@
+package com.belderix.sdk.mesh.mesh.data
+
+/**
+ * One GATT operation in a BleMeshManager request queue.
+ */
+interface IRequest

@@ -1,0 +1,6 @@
+package com.belderix.sdk.mesh.mesh.data
+
+/**
+ * A mesh PDU to write to the provisioning or proxy data-in characteristic.
+ */
+class WriteMeshRequest(val date: ByteArray) : IRequest

@@ -1,0 +1,18 @@
+/*
+ * Stand-in for the Flutter binding that hands a plugin its activity.
+ */
+package io.flutter.embedding.engine.plugins.activity;
+
+import android.app.Activity;
+
+public class ActivityPluginBinding {
+    private final Activity activity;
+
+    public ActivityPluginBinding(Activity activity) {
+        this.activity = activity;
+    }
+
+    public Activity getActivity() {
+        return activity;
+    }
+}

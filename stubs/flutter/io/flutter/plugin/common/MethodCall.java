@@ -1,0 +1,14 @@
+/*
+ * Stand-in for a Flutter method call: its name and its arguments, as Java objects.
+ */
+package io.flutter.plugin.common;
+
+public class MethodCall {
+    public final String method;
+    public final Object arguments;
+
+    public MethodCall(String method, Object arguments) {
+        this.method = method;
+        this.arguments = arguments;
+    }
+}
