@@ -35,6 +35,7 @@ class AppHost(private val out: (String) -> Unit) {
     private val messenger = activity.getFlutterEngine().dartExecutor.binaryMessenger
 
     init {
+        Air.devices.clear()
         Air.log = { out("device $it") }
         out("started ${activity.javaClass.simpleName}")
         for (stream in listOf("receiveMessage", "connectStatus", "sequenceNumber", "addProxyFilter")) {
