@@ -222,11 +222,12 @@ class MeshDevice(val name: String, val mac: String, val uuid: UUID, val kind: St
     private var confirmationKey = byteArrayOf()
     private var provisionerConfirmation = byteArrayOf()
     private val random = SecureUtils.random(16)
+    private var confirmed = false
 
     private fun provisioning(pdu: ByteArray) {
         val data = pdu.copyOfRange(1, pdu.size)
         when (pdu[0].toInt()) {
-            0x00 -> provision(0x01, byteArrayOf(elements.toByte(), 0, 1, 0, 1, 0, 0, 0, 0, 0, 0))
+            0x00 -> confirmed = false.also { provision(0x01, byteArrayOf(elements.toByte(), 0, 1, 0, 1, 0, 0, 0, 0, 0, 0)) }
             0x03 -> {
                 val key = SecureUtils.random(64)
                 confirmationKey = MessageDigest.getInstance("SHA-256").digest(data + key).copyOf(16)
@@ -237,12 +238,13 @@ class MeshDevice(val name: String, val mac: String, val uuid: UUID, val kind: St
                 provision(0x05, SecureUtils.calculateCmac(random + authValue, confirmationKey))
             }
             0x06 -> if (SecureUtils.calculateCmac(data + authValue, confirmationKey).contentEquals(provisionerConfirmation)) {
+                confirmed = true
                 provision(0x06, random)
             } else {
                 Air.log("$name: confirmation failed")
                 provision(0x09, byteArrayOf(0x04))
             }
-            0x07 -> {
+            0x07 -> if (confirmed) {
                 val b = ByteBuffer.wrap(data)
                 netKey = ByteArray(16).also { b.get(it) }
                 b.getShort()

@@ -121,7 +121,8 @@ object MeshSDK {
                     if (word !in 0..4) {
                         continue;
                     }
-                    val len = (i - offset)
+                    // The last field runs to the end when no separator closes it.
+                    val len = if (parameter[i] == ' '.code.toByte()) i - offset else i + 1 - offset
                     val by = ByteArray(len)
                     System.arraycopy(parameter, offset, by, 0, len)
                     val value = String(by, Charsets.UTF_8)

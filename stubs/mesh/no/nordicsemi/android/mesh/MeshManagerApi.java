@@ -167,7 +167,12 @@ public class MeshManagerApi {
         int type = b.get();
         int src = b.getShort() & 0xFFFF;
         int dst = b.getShort() & 0xFFFF;
-        b.position(b.position() + 3);
+        int seq = ((b.get() & 0xFF) << 16) | ((b.get() & 0xFF) << 8) | (b.get() & 0xFF);
+        // Replay protection: a node's sequence numbers only grow, so a copy (through a second
+        // proxy) or an old PDU is dropped. The map holds the lowest sequence number still taken.
+        Integer lowest = network.sequenceNumbers.get(src);
+        if (lowest != null && seq < lowest) return;
+        network.sequenceNumbers.put(src, seq + 1);
         int first = b.get() & 0xFF;
         int opLength = type == 0x02 || (first & 0x80) == 0 ? 1 : (first & 0xC0) == 0x80 ? 2 : 3;
         int op = first;

@@ -1,7 +1,7 @@
 /*
  * Stand-in for the Bluetooth mesh library (package no.nordicsemi.android.mesh, not served): a mesh
  * network in memory: provisioners, net and app keys, nodes (the provisioner's own node first), IV
- * index and the sequence numbers last seen from each node.
+ * index and, for each node, the lowest sequence number that is still taken from it.
  */
 package no.nordicsemi.android.mesh;
 
