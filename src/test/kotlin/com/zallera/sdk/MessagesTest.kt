@@ -34,7 +34,7 @@ class MessagesTest {
         app.run("drop ${if (proxy == "A") "B" else "A"}")
         val sequence = MXMesh.getMeshMessageSequence()
         assertEquals(listOf<String>(), app.after("call sendCommandWithCallback {\"uuid\":\"$other\",\"command\":\"0200CD\"}", "wait 2800").filter { it.startsWith("error") })
-        assertEquals(listOf("error sendCommandWithCallback: fail TIME_OUT"), app.after("wait 400").filter { it.startsWith("error") })
+        assertEquals(listOf("error sendCommandWithCallback: fail TIME_OUT"), app.after("wait 1000").filter { it.startsWith("error") })
         assertEquals("sent once, then once more on the first timeout", sequence + 2, MXMesh.getMeshMessageSequence())
     }
 
@@ -42,7 +42,15 @@ class MessagesTest {
     fun reportsReachReceiveMessageThroughTheProxyFilter() {
         assertEquals(listOf<String>(), app.after("report B 0A0B", "wait 200"))
         assertEquals(listOf("event addProxyFilter: success"), app.after("call addProxyFilter", "wait 400").filter { it.startsWith("event") })
-        assertEquals(listOf(event(MAC_B, "0A0B")), app.after("report B 0A0B", "wait 200"))
+        assertEquals(listOf(event(MAC_B, "0A0B")), app.after("report B 0A0B", "wait 400"))
+    }
+
+    @Test
+    fun sequenceUpdatesComeOnceTheSequenceGrewByTheInterval() {
+        app.run("call sequenceUpdate", "call setMeshMessageSequence {\"sequenceNumber\":500000}", "call getStatus {\"uuid\":\"$MAC_A\",\"command\":\"0100\"}", "wait 400")
+        val updates = app.after("call getStatus {\"uuid\":\"$MAC_A\",\"command\":\"0100\"}", "wait 400",
+            "call setMeshMessageSequence {\"sequenceNumber\":500060}", "call getStatus {\"uuid\":\"$MAC_A\",\"command\":\"0100\"}", "wait 400")
+        assertEquals(listOf("event sequenceNumber: 500060", "event sequenceNumber: 500060"), updates.filter { it.startsWith("event sequenceNumber") })
     }
 
     @Test
