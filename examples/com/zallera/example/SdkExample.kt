@@ -203,12 +203,7 @@ class SdkCaller(private val input: JSONObject, private val out: (String) -> Unit
         MXMesh.setUnprovisionedNodeUnicastAddress(uuid, 0x8000, state("setUnprovisionedNodeUnicastAddress 8000"))
         MXMesh.setUnprovisionedNodeUnicastAddress(uuid, nodeSpecs[0].getInt("unicast"), state("setUnprovisionedNodeUnicastAddress %04X".format(nodeSpecs[0].getInt("unicast"))))
         MXMesh.setUnprovisionedNodeUnicastAddress(uuid, address, state("setUnprovisionedNodeUnicastAddress %04X".format(address)))
-        MXMesh.identifyNode(uuid, print("identifyNode"))
-        pass()
-        MXMesh.startProvision(uuid, AuthenticationOOBMethods.STATIC_OOB, print("startProvision"))
-        pass()
-        MXMesh.sendProvisioningAuthentication(uuid, spec.getString("auth"))
-        pass()
+        authenticate(uuid, "startProvision", spec.getString("auth"))
         MXMesh.sendProvisioningData(uuid)
         pass()
         MXMesh.bindApplicationKey(uuid, state("bindApplicationKey"))
@@ -230,14 +225,19 @@ class SdkCaller(private val input: JSONObject, private val out: (String) -> Unit
         MXMesh.startPairByNoOOB(other.bluetoothDevice, otherUuid, state("startPairByNoOOB"))
         pass(1000)
         MXMesh.setUnprovisionedNodeUnicastAddress(otherUuid, MXMesh.getNextAvailableUnicastAddress(), state("setUnprovisionedNodeUnicastAddress"))
-        MXMesh.identifyNode(otherUuid, print("identifyNode"))
-        pass()
-        MXMesh.startProvision(otherUuid, AuthenticationOOBMethods.STATIC_OOB, print("startProvision with a wrong auth value"))
-        pass()
-        MXMesh.sendProvisioningAuthentication(otherUuid, wrong.getString("given"))
-        pass()
+        authenticate(otherUuid, "startProvision with a wrong auth value", wrong.getString("given"))
         MXMesh.destroyProvisioningData()
         out("deleteNode: ${MXMesh.deleteNode(MXMesh.getNode(uuid)!!)}, nodes ${nodes()}")
+    }
+
+    /** Identifies the device, starts provisioning with static OOB and gives it AUTH. */
+    private fun authenticate(uuid: String, label: String, auth: String) {
+        MXMesh.identifyNode(uuid, print("identifyNode"))
+        pass()
+        MXMesh.startProvision(uuid, AuthenticationOOBMethods.STATIC_OOB, print(label))
+        pass()
+        MXMesh.sendProvisioningAuthentication(uuid, auth)
+        pass()
     }
 
     private fun unprovisioned(spec: JSONObject) = MeshDevice(spec.getString("name"), spec.getString("mac"), MeshDevice.uuidFor(spec.getString("mac"))).apply {

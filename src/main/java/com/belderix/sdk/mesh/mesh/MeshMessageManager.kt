@@ -17,7 +17,8 @@ import no.nordicsemi.android.mesh.utils.MeshAddress
 
 /**
  * Routes every incoming mesh message to the pending sender whose callback key matches it. Replies
- * with no registered sender are dropped.
+ * with no registered sender are dropped, except a node's vendor messages, which then go to
+ * MXMesh.meshMsgCallback.
  */
 class MeshMessageManager(private val mNrfMeshManager: NrfMeshRepository) {
 
