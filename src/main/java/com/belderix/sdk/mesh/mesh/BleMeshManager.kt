@@ -70,7 +70,7 @@ class BleMeshManager(private val mContext:Context,private val bleMeshManagerCall
 
         /**
          * currentMtu returns to this value after every close or disconnect, so
-         * getMaximumPacketSize gives 125 until a new MTU is negotiated.
+         * maximumPacketSize gives 125 until a new MTU is negotiated.
          */
         const val MTU_SIZE_DEFAULT = 128
         /**
@@ -132,7 +132,7 @@ class BleMeshManager(private val mContext:Context,private val bleMeshManagerCall
      */
     private var mtuChanged = false;
     /**
-     * Negotiated MTU; getMaximumPacketSize subtracts 3 from it and onDataReceived receives it
+     * Negotiated MTU; maximumPacketSize subtracts 3 from it and onDataReceived receives it
      * unchanged.
      */
     private var currentMtu = MTU_SIZE_DEFAULT
