@@ -37,7 +37,8 @@ class MeshDevice(val name: String, val mac: String, val uuid: UUID, val kind: St
     var netKey: ByteArray? = null
     var ivIndex = 0
     var authValue = ByteArray(16)
-    var modelId = 0x0001002E
+    val modelId = 0x0001002E
+    val companyIdentifier = 0x0922
     val appKeys = mutableListOf<ByteArray>()
     val groups = mutableSetOf<Int>()
     val factoryGroups = mutableSetOf<Int>()
@@ -142,7 +143,7 @@ class MeshDevice(val name: String, val mac: String, val uuid: UUID, val kind: St
     }
 
     /** A report of the node's own, sent to the group 0xD000 with a tid of its own. */
-    fun report(hex: String) = send(0xD000, byteArrayOf(0xD4.toByte(), 0x22, 0x09), byteArrayOf((tid++).toByte()) + hex.hexBytes())
+    fun report(hex: String) = send(0xD000, byteArrayOf(0xD4.toByte(), companyIdentifier.toByte(), (companyIdentifier shr 8).toByte()), byteArrayOf((tid++).toByte()) + hex.hexBytes())
 
     private fun isFor(dst: Int) = dst in unicast until unicast + elements || dst in groups || dst == 0xFFFF
 
@@ -170,7 +171,7 @@ class MeshDevice(val name: String, val mac: String, val uuid: UUID, val kind: St
                 send(src, byteArrayOf(0x80.toByte(), 0x03), byteArrayOf(0) + params.copyOfRange(0, 4))
             }
             "8008" -> {
-                val composition = ByteBuffer.allocate(11 + elements * 8).put(0).putShort(0x0922).putShort(0).putShort(1).putShort(0).putShort(0x0003)
+                val composition = ByteBuffer.allocate(11 + elements * 8).put(0).putShort(companyIdentifier.toShort()).putShort(0).putShort(1).putShort(0).putShort(0x0003)
                 repeat(elements) { composition.putShort(0).put(0).put(1).putInt(modelId) }
                 send(src, byteArrayOf(0x02), composition.array())
             }
