@@ -1,13 +1,15 @@
 /*
  * Part of the Bluetooth mesh node stand-in (a device, not rebuilt): a Robolectric shadow of
  * BluetoothGatt that hands every characteristic and descriptor write to the node at the other end
- * of the link. Register it with @Config(shadows = [MeshGattShadow::class]).
+ * of the link, and refuses a write longer than the largest ATT MTU (517) leaves room for, as a
+ * peripheral does. Register it with @Config(shadows = [MeshGattShadow::class]).
  */
 package meshdevice
 
 import android.bluetooth.BluetoothGatt
 import android.bluetooth.BluetoothGattCharacteristic
 import android.bluetooth.BluetoothGattDescriptor
+import android.bluetooth.BluetoothStatusCodes
 import org.robolectric.annotation.Implementation
 import org.robolectric.annotation.Implements
 import org.robolectric.annotation.RealObject
@@ -20,6 +22,10 @@ class MeshGattShadow : ShadowBluetoothGatt() {
 
     @Implementation(minSdk = 33)
     override fun writeCharacteristic(characteristic: BluetoothGattCharacteristic, value: ByteArray, writeType: Int): Int {
+        if (value.size > 514) {
+            gattCallback.onCharacteristicWrite(gatt, characteristic, BluetoothGatt.GATT_INVALID_ATTRIBUTE_LENGTH)
+            return BluetoothStatusCodes.SUCCESS
+        }
         val status = super.writeCharacteristic(characteristic, value, writeType)
         Air.linkedTo(gatt)?.written(value.clone())
         return status

@@ -13,6 +13,7 @@ import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.annotation.Config
 import java.io.File
+import java.util.UUID
 
 /** Jobs 14 and 17: provisioning an unprovisioned device, and pass-through data. */
 @RunWith(RobolectricTestRunner::class)
@@ -46,11 +47,18 @@ class ProvisioningTest {
         val uuid = device.uuid.toString().uppercase()
         MXMesh.startPairByNoOOB(device.bluetoothDevice, uuid, caller.state("pair"))
         caller.pass(1000)
+        MXMesh.setGattOtherNotifyService(true, UUID(0, 0), MeshDevice.PASS_THROUGH_OUT, uuid)
         MXMesh.setGattOtherNotifyService(true, MeshDevice.PASS_THROUGH, MeshDevice.PASS_THROUGH_OUT, uuid)
         MXMesh.setGattReceiveOtherMessageCallback { (characteristic, data) -> lines += "$characteristic ${data.toList()}" }
         MXMesh.sendGattOtherData(uuid, byteArrayOf(0x41, 0x42))
         caller.pass()
         assertEquals(listOf(listOf<Byte>(0x41, 0x42)), device.passThrough.map { it.toList() })
         assertTrue(lines.containsAll(listOf("pair: SUCCESS", "${MeshDevice.PASS_THROUGH_OUT.toString().lowercase()} [65, 66]")))
+        // A provisioning PDU once the link carried other data, and a write the device refuses, hold up nothing after them.
+        MXMesh.identifyNode(uuid) { _, _ -> }
+        MXMesh.sendGattOtherData(uuid, ByteArray(600) { 0x44 })
+        MXMesh.sendGattOtherData(uuid, byteArrayOf(0x43))
+        caller.pass()
+        assertEquals(listOf(listOf<Byte>(0x41, 0x42), listOf<Byte>(0x43)), device.passThrough.map { it.toList() })
     }
 }

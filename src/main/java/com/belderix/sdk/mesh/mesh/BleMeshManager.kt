@@ -91,6 +91,10 @@ class BleMeshManager(private val mContext:Context,private val bleMeshManagerCall
      * timeout itself, disconnect and closeGatt, and cleared only by connect.
      */
     private var handlerStopConnect = false
+    /**
+     * Counts connect calls, so the timeout of an earlier call leaves a later attempt alone.
+     */
+    private var connectAttempt = 0
 
     /**
      * True while a GATT operation is outstanding; scheduleNextRequest does nothing while it is set
@@ -178,12 +182,15 @@ class BleMeshManager(private val mContext:Context,private val bleMeshManagerCall
                 if (connected) {
                     innerCloseGatt()
                     bleMeshManagerCallbacks.onDeviceDisconnected(deviceMac)
+                }else if (handlerStopConnect){
+                    // disconnect() stopped the attempt before it connected: the client is closed.
+                    innerCloseGatt()
                 }else{
                     //此时还没有调用onDeviceReady()
                     MeshLogger.warn(TAG,"internal reconnect")
                     // A failure before any connection retries with a fresh connectGatt. Retries
                     // repeat on each failure until the timeout, disconnect or closeGatt sets
-                    // handlerStopConnect, after which internalConnect returns without connecting.
+                    // handlerStopConnect.
                     internalConnect(mBluetoothDevice!!)
                 }
             }
@@ -246,7 +253,8 @@ class BleMeshManager(private val mContext:Context,private val bleMeshManagerCall
         }
 
         // Completes the head write. A WriteMeshRequest is reported with the current packet size,
-        // then the head is removed and the next request is started.
+        // then the head is removed and the next request is started; a failed write is removed too,
+        // so it does not stall the queue.
         override fun onCharacteristicWrite(gatt: BluetoothGatt, characteristic: BluetoothGattCharacteristic, status: Int) {
             if (status == BluetoothGatt.GATT_SUCCESS) {
                 MeshLogger.info(TAG,"Data written to ${characteristic.uuid}")
@@ -259,6 +267,7 @@ class BleMeshManager(private val mContext:Context,private val bleMeshManagerCall
                 scheduleNextRequest()
             } else {
                 MeshLogger.error(TAG,"Data write error $status")
+                nextRequest()
             }
         }
 
@@ -350,12 +359,13 @@ class BleMeshManager(private val mContext:Context,private val bleMeshManagerCall
         handlerStopConnect = false
         mBluetoothDevice = device
         deviceMac = mBluetoothDevice?.address ?: ""
+        val attempt = ++connectAttempt
 
-        // One-shot timeout that reports an error only if no STATE_CONNECTED arrived and nothing
-        // stopped the attempt; setting handlerStopConnect first also stops further internal
-        // reconnects.
+        // One-shot timeout that reports an error only if no STATE_CONNECTED arrived, nothing
+        // stopped the attempt and no later connect started another; setting handlerStopConnect
+        // first also stops further internal reconnects.
         postDelayed(Runnable {
-            if (!connected && !handlerStopConnect){
+            if (attempt == connectAttempt && !connected && !handlerStopConnect){
                 handlerStopConnect = true
                 postConnectError("connect timeout",MeshState.TIME_OUT.code)
             }
@@ -421,26 +431,26 @@ class BleMeshManager(private val mContext:Context,private val bleMeshManagerCall
     /**
      * Subscribes in two steps: setCharacteristicNotification for local delivery, then a CCCD write
      * whose onDescriptorWrite completes the request. On a missing service, characteristic or CCCD,
-     * it logs, clears isWriting and returns.
+     * it logs, drops the request and goes on with the next one.
      */
     private fun internalEnableService(gatt: BluetoothGatt, service: UUID, property: UUID, requiredProperty: Int) {
         val notifyService = gatt.getService(service)
         if (notifyService == null){
             MeshLogger.error(TAG,"Enable ${getServiceTypeString(requiredProperty)}, service($service) is null")
-            isWriting = false
+            nextRequest()
             return
         }
         val notifyCharacteristic = notifyService.getCharacteristic(property)
         if (notifyCharacteristic == null) {
             MeshLogger.error(TAG,"Enable ${getServiceTypeString(requiredProperty)}($property) is null")
-            isWriting = false
+            nextRequest()
             return
         }
 
         val cccd = getCccd(notifyCharacteristic, requiredProperty)
         if (cccd == null){
             MeshLogger.error(TAG,"Enable ${getServiceTypeString(requiredProperty)}, cccd is null")
-            isWriting = false
+            nextRequest()
             return
         }
 
@@ -470,26 +480,26 @@ class BleMeshManager(private val mContext:Context,private val bleMeshManagerCall
 
     /**
      * Mirror of internalEnableService that always writes DISABLE_NOTIFICATION_VALUE, which turns
-     * off indications as well. A SecurityException from the stack is logged and clears isWriting.
+     * off indications as well. A SecurityException from the stack is logged and drops the request.
      */
     private fun internalDisableService(gatt: BluetoothGatt, service: UUID, property: UUID, requiredProperty: Int){
         val notifyService = gatt.getService(service)
         if (notifyService == null){
             MeshLogger.error(TAG,"Disable ${getServiceTypeString(requiredProperty)}, service($service) is null")
-            isWriting = false
+            nextRequest()
             return
         }
         val notifyCharacteristic = notifyService.getCharacteristic(property)
         if (notifyCharacteristic == null) {
             MeshLogger.error(TAG,"Disable ${getServiceTypeString(requiredProperty)}($property) is null")
-            isWriting = false
+            nextRequest()
             return
         }
 
         val cccd = getCccd(notifyCharacteristic, requiredProperty)
         if (cccd == null){
             MeshLogger.error(TAG,"Disable ${getServiceTypeString(requiredProperty)}, cccd is null")
-            isWriting = false
+            nextRequest()
             return
         }
 
@@ -510,7 +520,7 @@ class BleMeshManager(private val mContext:Context,private val bleMeshManagerCall
             }
         }catch (se:SecurityException){
             MeshLogger.error(TAG,"Disable ${getServiceTypeString(requiredProperty)} error, ${se.message}")
-            isWriting = false
+            nextRequest()
         }
     }
 
@@ -529,8 +539,10 @@ class BleMeshManager(private val mContext:Context,private val bleMeshManagerCall
     /**
      * Single dispatcher for the queue. It peeks without removing, sets isWriting and starts one
      * GATT operation, and the matching callback removes the head and calls back here. An empty
-     * queue reports onDeviceReady once per connection, and with no GATT it does nothing.
+     * queue reports onDeviceReady once per connection, and with no GATT it does nothing. It runs
+     * on one thread at a time, so app calls and GATT callbacks never start two operations.
      */
+    @Synchronized
     private fun scheduleNextRequest(){
         if (isWriting) return
         val gatt = mBluetoothGatt?:return
@@ -568,15 +580,15 @@ class BleMeshManager(private val mContext:Context,private val bleMeshManagerCall
                     writeCharacteristic = mMeshProvisioningDataInCharacteristic
                 }else {
                     // Any non-provisioning write drops the provisioning characteristic. Later 0x03
-                    // PDUs on this connection then find no characteristic and are logged and not
-                    // sent.
+                    // PDUs on this connection then find no characteristic and are logged and
+                    // dropped.
                     mMeshProvisioningDataInCharacteristic = null
                     writeCharacteristic = mMeshProxyDataInCharacteristic
                 }
 
                 if (writeCharacteristic == null){
                     MeshLogger.error(TAG, "writeCharacteristic is null")
-                    isWriting = false
+                    nextRequest()
                     return
                 }
 
@@ -588,7 +600,7 @@ class BleMeshManager(private val mContext:Context,private val bleMeshManagerCall
 
                 if (writeCharacteristic == null){
                     MeshLogger.error(TAG, "writeCharacteristic is null")
-                    isWriting = false
+                    nextRequest()
                     return
                 }
                 writing(gatt,writeCharacteristic,request.data)
@@ -598,6 +610,15 @@ class BleMeshManager(private val mContext:Context,private val bleMeshManagerCall
                 scheduleNextRequest()
             }
         }
+    }
+
+    /**
+     * Removes the head request, which failed or could not be started, and starts the next one.
+     */
+    private fun nextRequest(){
+        requestQueue.poll()
+        isWriting = false
+        scheduleNextRequest()
     }
 
     /**
