@@ -135,7 +135,7 @@ class MeshDevice(val name: String, val mac: String, val uuid: UUID, val kind: St
     // endregion
 
     // region mesh
-    private fun send(dst: Int, opcode: ByteArray, parameters: ByteArray, type: Int = 0x00, src: Int = unicast) {
+    internal fun send(dst: Int, opcode: ByteArray, parameters: ByteArray, type: Int = 0x00, src: Int = unicast) {
         val pdu = ByteBuffer.allocate(8 + opcode.size + parameters.size).put(type.toByte()).putShort(src.toShort()).putShort(dst.toShort())
             .put((seq shr 16).toByte()).put((seq shr 8).toByte()).put(seq.toByte()).put(opcode).put(parameters).array()
         seq++

@@ -41,9 +41,9 @@ class MainActivity: FlutterActivity() {
         Log.d("MainActivity", "onRequestPermissionsResult plugins: $requestCode $permissions")
         // Results for any other request code are ignored.
         if (requestCode == 100061) {
-            var allPermissionsGranted = true;
-            // One denial makes the whole request denied. An empty grantResults array leaves the
-            // flag true.
+            // One denial makes the whole request denied, and so does an empty grantResults array
+            // (the request was cancelled).
+            var allPermissionsGranted = grantResults.isNotEmpty();
             for (result in grantResults) {
                 if (result != PackageManager.PERMISSION_GRANTED) {
                     allPermissionsGranted = false;

@@ -213,9 +213,9 @@ class PerfectMeshSdkPlugin : FlutterPlugin, MethodCallHandler, ActivityAware {
             "initMesh" -> {
                 val arguments = call.arguments as? Map<String, Any>
                 val hex = arguments?.get("companyIdentifierHex") as? String
-                // toIntOrNull parses base 10, so "123" gives 123, while a string holding a-f or a
-                // 0x prefix gives null, and that null is passed to initMesh.
-                val companyId = hex?.toIntOrNull()
+                // Parsed as hex, so "0922" gives 0x0922, while a string that is not hex (or has a
+                // 0x prefix) gives null, and that null is passed to initMesh.
+                val companyId = hex?.toIntOrNull(16)
 
                 MXMesh.initMesh(this.application, true, companyId, 200)
                 result.success("Mesh SDK initialized successfully.")
@@ -326,6 +326,7 @@ class PerfectMeshSdkPlugin : FlutterPlugin, MethodCallHandler, ActivityAware {
                 }else{
                     Log.e("sendCommand",uuidRet+","+logMac)
                     MXMesh.sendDeviceMessage(uuidRet,0,"11",command,null,true,true,1500)
+                    result.success(mapOf("code" to "ok", "message" to "指令下发成功"))
                 }
             }
             "getStatus" -> {
@@ -338,6 +339,7 @@ class PerfectMeshSdkPlugin : FlutterPlugin, MethodCallHandler, ActivityAware {
                 }else{
                     Log.e("sendCommand","getStatus "+uuidRet+"  "+command+","+logMac)
                     MXMesh.sendDeviceMessage(uuidRet,0,"10",command,null,true,true,1500)
+                    result.success(mapOf("code" to "ok", "message" to "指令下发成功"))
                 }
             }
             "addProxyFilter" -> {
@@ -367,6 +369,7 @@ class PerfectMeshSdkPlugin : FlutterPlugin, MethodCallHandler, ActivityAware {
                 Log.e("sendCommand","getAddressStatus "+logMac+"  "+command)
 
                 MXMesh.sendGroupMessage(uuidRet,"10",command,1)
+                result.success(mapOf("code" to "ok", "message" to "指令下发成功"))
             }
             "sendCommandWithCallback" -> {
                 val arguments:Map<String,Any> = call.arguments as Map<String, Any>

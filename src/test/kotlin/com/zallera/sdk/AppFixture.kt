@@ -40,7 +40,7 @@ class AppFixture {
             .put("nodes", nodes)
         val args = JSONObject().put("jsonMesh", mesh.toString()).put("netKey", NET).put("appKey", APP)
             .put("sequenceNumber", sequence).put("unicastAddress", 1).put("ivIndex", ivIndex)
-        run("call initMesh {\"companyIdentifierHex\":\"2338\"}", "call receiveMessage", "call importMesh $args")
+        run("call initMesh {\"companyIdentifierHex\":\"0922\"}", "call receiveMessage", "call importMesh $args")
     }
 
     /** Bluetooth on and granted, A and B of the network in range, connected through the first one found. */

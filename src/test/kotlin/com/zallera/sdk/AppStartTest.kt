@@ -21,8 +21,8 @@ class AppStartTest {
 
     @Test
     fun initMeshTakesTheCompanyIdentifier() {
-        assertEquals(listOf("result initMesh: Mesh SDK initialized successfully."), app.after("call initMesh {\"companyIdentifierHex\":\"2338\"}"))
-        assertEquals(2338, MXMesh.COMPANY_IDENTIFIER)
+        assertEquals(listOf("result initMesh: Mesh SDK initialized successfully."), app.after("call initMesh {\"companyIdentifierHex\":\"0A2B\"}"))
+        assertEquals(0x0A2B, MXMesh.COMPANY_IDENTIFIER)
     }
 
     @Test

@@ -6,6 +6,7 @@ import com.belderix.sdk.mesh.callback.scan.AbsScanListener
 import com.belderix.sdk.mesh.callback.scan.ScanListenerType
 import com.belderix.sdk.mesh.callback.scan.ScanProxyListener
 import com.zallera.example.AppHost
+import meshdevice.Air
 import meshdevice.MeshDevice
 import meshdevice.MeshGattShadow
 import org.junit.Assert.assertEquals
@@ -36,6 +37,9 @@ class BluetoothTest {
             "error startScan: LOCATION_PERMISSION_REQUEST 需要请求位置权限", "dart mesh_permission_channel: onPermissionsGranted",
             "result startScan: Scan started successfully."), app.after("call startScan", "grant", "call startScan", "grant", "call startScan"))
         assertEquals(AppHost.LOCATION.toList(), shadowOf(app.host.activity).lastRequestedPermission.requestedPermissions.toList())
+        val from = app.lines.size
+        app.host.activity.onRequestPermissionsResult(100061, AppHost.LOCATION, IntArray(0))
+        assertEquals("a cancelled request grants nothing", listOf("dart mesh_permission_channel: onPermissionsDenied"), app.lines.drop(from))
     }
 
     @Test
@@ -54,7 +58,9 @@ class BluetoothTest {
     fun linksOfTheSdk() {
         app.importNetwork()
         shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(*AppHost.BLUETOOTH, *AppHost.LOCATION)
-        app.run("bluetooth on", "device A mac=$MAC_A unicast=2 net=$NET", "device C mac=AA:BB:CC:DD:EE:0C kind=other")
+        shadowOf(Air.adapter).setBleScanAlwaysAvailable(false)
+        MXMesh.startScanProxy()
+        app.run("wait 200", "bluetooth on", "device A mac=$MAC_A unicast=2 net=$NET", "device C mac=AA:BB:CC:DD:EE:0C kind=other")
         val found = mutableSetOf<String>()
         val proxies = object : ScanProxyListener() {
             override fun onResult(extendedBluetoothDevice: ExtendedBluetoothDevice) {

@@ -16,13 +16,16 @@ import org.robolectric.annotation.Config
 class MessagesTest {
     private val app = AppFixture().apply { importNetwork(); connect() }
 
+    private val sent = "{code=ok, message=指令下发成功}"
+
     private fun event(mac: String, data: String) = "event receiveMessage: {uuid=${mac.replace(":", "")}, data=$data, code=0, elementIndex=0}"
 
     @Test
     fun sendCommandStoresWhatGetStatusReads() {
-        app.run("call sendCommand {\"uuid\":\"$MAC_B\",\"command\":\"0100AB\"}", "wait 400")
+        assertEquals(listOf("result sendCommand: $sent"), app.after("call sendCommand {\"uuid\":\"$MAC_B\",\"command\":\"0100AB\"}", "wait 400").filter { it.startsWith("result") })
         assertEquals("AB", app.device("B").attributes[0x0001]!!.joinToString("") { "%02X".format(it) })
-        assertEquals(listOf(event(MAC_B, "0100AB")), app.after("call getStatus {\"uuid\":\"$MAC_B\",\"command\":\"0100\"}", "wait 400").filter { it.startsWith("event") })
+        assertEquals(listOf("result getStatus: $sent", event(MAC_B, "0100AB")),
+            app.after("call getStatus {\"uuid\":\"$MAC_B\",\"command\":\"0100\"}", "wait 400").filter { it.startsWith("event") || it.startsWith("result") })
     }
 
     @Test
@@ -43,6 +46,8 @@ class MessagesTest {
         assertEquals(listOf<String>(), app.after("report B 0A0B", "wait 200"))
         assertEquals(listOf("event addProxyFilter: success"), app.after("call addProxyFilter", "wait 400").filter { it.startsWith("event") })
         assertEquals(listOf(event(MAC_B, "0A0B")), app.after("report B 0A0B", "wait 400"))
+        app.device("B").send(0xD000, byteArrayOf(0xD4.toByte(), 0x22, 0x09), byteArrayOf())
+        assertEquals("a vendor message with no parameters", listOf(event(MAC_B, "")), app.after("wait 400"))
     }
 
     @Test
@@ -51,12 +56,14 @@ class MessagesTest {
         val updates = app.after("call getStatus {\"uuid\":\"$MAC_A\",\"command\":\"0100\"}", "wait 400",
             "call setMeshMessageSequence {\"sequenceNumber\":500060}", "call getStatus {\"uuid\":\"$MAC_A\",\"command\":\"0100\"}", "wait 400")
         assertEquals(listOf("event sequenceNumber: 500060", "event sequenceNumber: 500060"), updates.filter { it.startsWith("event sequenceNumber") })
+        app.run("call setMeshMessageSequence {\"sequenceNumber\":1048320}", "call getStatus {\"uuid\":\"$MAC_A\",\"command\":\"0100\"}", "wait 400")
+        assertEquals("0xFFF00 is far from the 24-bit limit", listOf("result getMeshMessageSequence: 1048321"), app.after("call getMeshMessageSequence"))
     }
 
     @Test
     fun groupMessageReachesTheMembersOnly() {
         val lines = app.after("call getAddressStatus {\"uuid\":\"C000\",\"command\":\"0300\",\"nk\":\"$NET\"}", "wait 400")
-        assertEquals(listOf(event(MAC_A, "0300")), lines.filter { it.startsWith("event") })
+        assertEquals(listOf("result getAddressStatus: $sent", event(MAC_A, "0300")), lines.filter { it.startsWith("event") || it.startsWith("result") })
         assertEquals(1, lines.count { it.startsWith("device A: vendor 10") })
         assertEquals(0, lines.count { it.startsWith("device B") })
     }

@@ -1193,9 +1193,10 @@ object MXMesh {
     private fun realSendMessage(meshMsgSender: MeshMsgSender) {
         _msgSequenceUpdateCallback?.apply {
             val sequence = getMeshMessageSequence()
-            // At 0xFFF00 or more the sequence is reset to 0. setMeshMessageSequence already
-            // reports 0 to this same callback, so the callback receives 0 twice.
-            if (sequence >= 0xFFF00) {
+            // At 0xFFFF00 or more, near the 24-bit limit, the sequence is reset to 0.
+            // setMeshMessageSequence already reports 0 to this same callback, so the callback
+            // receives 0 twice.
+            if (sequence >= 0xFFFF00) {
                 setMeshMessageSequence(0)
                 invoke(0)
             } else {

@@ -76,7 +76,10 @@ object MeshHandler {
                     null
                 )
                 meshMsgSender.isRetry = false
-                mHandler.postDelayed(this, meshMsgSender.timeoutMillis)
+                // Waits again only while still registered: a reply may have removed it meanwhile.
+                synchronized(MeshHandler) {
+                    if (runnableMaps[meshMsgSender.key] === this) mHandler.postDelayed(this, meshMsgSender.timeoutMillis)
+                }
             } else {
                 MeshLogger.error(TAG,"mesh timeout key: ${meshMsgSender.key}")
                 // Reads the map rather than the held sender, so a request removed under its key

@@ -92,8 +92,9 @@ class MeshMessageManager(private val mNrfMeshManager: NrfMeshRepository) {
                     System.arraycopy(params, 1, data, 0, data.size)
                     dataMap.put("data", data)
                 }
-                // the first parameter byte is the transaction id
-                val tid = String.format("%02X", params[0])
+                // the first parameter byte is the transaction id; an empty payload has none, and
+                // so matches no request
+                val tid = if (params.isEmpty()) "" else String.format("%02X", params[0])
                 MeshLogger.debug(TAG, "tid: $tid,dataMap: $dataMap")
                 val callbackKey = MeshMessageUtil.generateCallbackKey(tid, u)
                 // The sender is looked up here, but its callback runs on the IO dispatcher.

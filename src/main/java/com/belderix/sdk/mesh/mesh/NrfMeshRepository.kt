@@ -100,7 +100,7 @@ class NrfMeshRepository(private val mContext: Context) : MeshManagerCallbacks,
      */
     fun startScan(filterServices: List<UUID>? = null) {
         // The flag blocks a second start while the coroutine is still running. It is cleared on
-        // the IO thread only after startScan has been issued.
+        // the IO thread once startScan has been issued or has failed (Bluetooth off).
         if (mIsStartingScanning) {
             return
         }
@@ -117,7 +117,11 @@ class NrfMeshRepository(private val mContext: Context) : MeshManagerCallbacks,
             val settings = ScanSettings.Builder()
                 .setScanMode(ScanSettings.SCAN_MODE_LOW_LATENCY)
                 .build()
-            BluetoothLeScannerCompat.getScanner().startScan(filters, settings, mScanCallbacks)
+            try {
+                BluetoothLeScannerCompat.getScanner().startScan(filters, settings, mScanCallbacks)
+            } catch (e: IllegalStateException) {
+                MeshLogger.error(TAG, "startScan() error: ${e.message}")
+            }
             mIsStartingScanning = false
         }
     }
