@@ -211,7 +211,7 @@ class MeshConnectionManager(private val mNrfMeshManager: NrfMeshRepository) {
         mNrfMeshManager.resetMeshNetwork()
     }
 
-    val meshNetwork: MeshNetwork? get() = mNrfMeshManager.getMMeshNetwork()
+    val meshNetwork: MeshNetwork? get() = mNrfMeshManager.getMeshNetwork()
 
     val isConnectedToProxy get() = mNrfMeshManager.isConnectedToProxy()
 

@@ -77,7 +77,7 @@ class MeshMessageManager(private val mNrfMeshManager: NrfMeshRepository) {
         val src = message.src
         // Messages from a source that isn't a known node, or from a node without a uuid, are
         // ignored.
-        val node = mNrfMeshManager.getMMeshNetwork()?.getNode(src)
+        val node = mNrfMeshManager.getMeshNetwork()?.getNode(src)
         node?.let {
             val uuid = it.uuid?.uppercase(Locale.getDefault())
             uuid?.let { u ->

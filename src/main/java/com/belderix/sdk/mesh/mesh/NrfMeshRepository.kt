@@ -52,19 +52,13 @@ class NrfMeshRepository(private val mContext: Context) : MeshManagerCallbacks,
     }
 
     private val mMeshManagerApi: MeshManagerApi = MeshManagerApi(mContext)
-    private val bleMeshManagerMapDelegate by lazy { HashMap<String, BleMeshManager>() }
-    private val tempMacUUIDMapDelegate by lazy { HashMap<String, String>() }
+    private val bleMeshManagerMap: HashMap<String, BleMeshManager> by lazy { HashMap<String, BleMeshManager>() }
+    private val tempMacUUIDMap: HashMap<String, String> by lazy { HashMap<String, String>() }
     /**
      * CopyOnWriteArrayList lets listeners subscribe or unsubscribe while a scan result is being
      * dispatched. Each forEach iterates a snapshot of the list.
      */
-    private val scanDataListenersDelegate by lazy { CopyOnWriteArrayList<AbsScanListener>() }
-    private val bleMeshManagerMap: HashMap<String, BleMeshManager>
-        get() = bleMeshManagerMapDelegate
-    private val tempMacUUIDMap: HashMap<String, String>
-        get() = tempMacUUIDMapDelegate
-    private val scanDataListeners: CopyOnWriteArrayList<AbsScanListener>
-        get() = scanDataListenersDelegate
+    private val scanDataListeners: CopyOnWriteArrayList<AbsScanListener> by lazy { CopyOnWriteArrayList<AbsScanListener>() }
     private var mMeshNetwork: MeshNetwork? = null
     internal var mIsStartingScanning = false
     internal val mScanCallbacks: ScanCallback
@@ -167,9 +161,8 @@ class NrfMeshRepository(private val mContext: Context) : MeshManagerCallbacks,
             meshBeaconData = mMeshManagerApi.getMeshBeaconData(scanBytes)
             val meshBeacon = mMeshManagerApi.getMeshBeacon(meshBeaconData)
             if (meshBeacon is UnprovisionedBeacon) {
-                val beacon = meshBeacon
                 // Upper-cased so it matches the keys used in bleMeshManagerMap.
-                uuid = beacon.uuid.toString().uppercase(Locale.ROOT)
+                uuid = meshBeacon.uuid.toString().uppercase(Locale.ROOT)
             } else {
                 MeshLogger.warn(TAG, "!is unprovisionedBeacon, device(1827): ${result.device}")
             }
@@ -550,7 +543,7 @@ class NrfMeshRepository(private val mContext: Context) : MeshManagerCallbacks,
         // The IV index only moves forward. Equal or lower values, or a network not yet loaded, are
         // ignored. The new index is stored with the update flag false and the current time.
         if (mMeshNetwork != null && ivIndex > mMeshNetwork!!.ivIndex.ivIndex) {
-            mMeshNetwork!!.setIvIndex(IvIndex((ivIndex), false, Calendar.getInstance()))
+            mMeshNetwork!!.setIvIndex(IvIndex(ivIndex, false, Calendar.getInstance()))
             MeshLogger.debug(TAG, "ivIndex applying: ${mMeshNetwork!!.ivIndex.ivIndex}")
         }
     }
@@ -697,7 +690,7 @@ class NrfMeshRepository(private val mContext: Context) : MeshManagerCallbacks,
         bleMeshManager.sendData(data)
     }
 
-    fun getMMeshNetwork(): MeshNetwork? {
+    fun getMeshNetwork(): MeshNetwork? {
         return mMeshNetwork
     }
 
