@@ -260,7 +260,7 @@ class BleMeshManager(private val mContext:Context,private val bleMeshManagerCall
                 MeshLogger.info(TAG,"Data written to ${characteristic.uuid}")
                 val request = requestQueue.peek()
                 if (request is WriteMeshRequest){
-                    bleMeshManagerCallbacks.onDataSent(deviceMac,maximumPacketSize,request.date)
+                    bleMeshManagerCallbacks.onDataSent(deviceMac,maximumPacketSize,request.data)
                 }
                 requestQueue.remove()
                 isWriting = false
@@ -572,7 +572,7 @@ class BleMeshManager(private val mContext:Context,private val bleMeshManagerCall
                 }
             }
             is WriteMeshRequest ->{
-                val data = request.date
+                val data = request.data
                 var writeCharacteristic:BluetoothGattCharacteristic? = null
                 // A first byte of 0x03 selects the provisioning characteristic; every other PDU
                 // goes to the proxy one.
