@@ -3,6 +3,7 @@ package com.zallera.appcar
 import android.content.pm.PackageManager
 import android.util.Log
 import com.zallera.sdk.PerfectMeshSdkPlugin
+import com.zallera.sdk.consts.BlueMeshConstants
 import io.flutter.embedding.android.FlutterActivity
 import io.flutter.embedding.engine.FlutterEngine
 import io.flutter.plugin.common.MethodChannel
@@ -18,7 +19,6 @@ class MainActivity: FlutterActivity() {
         // Kept so onRequestPermissionsResult can open channels on this engine. Using it before
         // this point throws.
         this.flutterEngine = flutterEngine
-        val activity = this;
         MethodChannel(flutterEngine.dartExecutor.binaryMessenger,CHANNEL).setMethodCallHandler{
             call, result ->
             kotlin.run {
@@ -26,7 +26,7 @@ class MainActivity: FlutterActivity() {
                 // the task back only if this activity is the task root.
                 if (call.method == "backDesktop") {
                     result.success(true)
-                    activity.moveTaskToBack(false)
+                    moveTaskToBack(false)
                 };
             }
         }
@@ -40,7 +40,7 @@ class MainActivity: FlutterActivity() {
         super.onRequestPermissionsResult(requestCode, permissions, grantResults)
         Log.d("MainActivity", "onRequestPermissionsResult plugins: $requestCode $permissions")
         // Results for any other request code are ignored.
-        if (requestCode == 100061) {
+        if (requestCode == BlueMeshConstants.PERMISSION_REQUEST_CODE) {
             // One denial makes the whole request denied, and so does an empty grantResults array
             // (the request was cancelled).
             var allPermissionsGranted = grantResults.isNotEmpty();

@@ -278,19 +278,17 @@ class PerfectMeshSdkPlugin : FlutterPlugin, MethodCallHandler, ActivityAware {
                 }
 
                 if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.S) {
-                    var isGranted = false
+                    var isPermissionMissing = false
                     val permissions  =  arrayOf(Manifest.permission.BLUETOOTH_SCAN,Manifest.permission.BLUETOOTH_CONNECT)
 
-                    // isGranted is true here when either permission is missing, and that is what
-                    // triggers the request.
                     if (!checkPermissions()){
-                        isGranted =true
+                        isPermissionMissing =true
                     }
-                    if(isGranted){
+                    if(isPermissionMissing){
                         // This requires an attached activity; between detach and reattach,
                         // activity is null and !! throws. The call returns an error now and does
                         // not wait for the user's answer, so Flutter must call startScan again.
-                        this.activity!!.requestPermissions(permissions, 100061)
+                        this.activity!!.requestPermissions(permissions, BlueMeshConstants.PERMISSION_REQUEST_CODE)
                         result.error("BLUETOOTH_PERMISSION_REQUEST","未授权蓝牙扫描权限",null)
                         return;
                     }
@@ -305,7 +303,7 @@ class PerfectMeshSdkPlugin : FlutterPlugin, MethodCallHandler, ActivityAware {
                         PackageManager.PERMISSION_GRANTED) {
                         Log.d("MeshPlugin", "📞 activity to string: $activity")
 
-                        this.activity!!.requestPermissions(permissions, 100061)
+                        this.activity!!.requestPermissions(permissions, BlueMeshConstants.PERMISSION_REQUEST_CODE)
                         result.error("LOCATION_PERMISSION_REQUEST","需要请求位置权限",null)
                         return;
                     }
@@ -316,28 +314,28 @@ class PerfectMeshSdkPlugin : FlutterPlugin, MethodCallHandler, ActivityAware {
             }
             "sendCommand" -> {
                 val arguments:Map<String,Any> = call.arguments as Map<String, Any>
-                val logMac = arguments["uuid"] as String
+                val mac = arguments["uuid"] as String
                 val command = arguments["command"] as String
                 // The Dart side passes a MAC under the key "uuid". It is mapped to a uuid here,
                 // and an unknown MAC returns UUID_ERROR.
-                var uuidRet = MeshSDK.getUUIDByMac(logMac)
+                var uuidRet = MeshSDK.getUUIDByMac(mac)
                 if(uuidRet == null){
-                    result.error("UUID_ERROR","无效的MAC："+logMac,null)
+                    result.error("UUID_ERROR","无效的MAC："+mac,null)
                 }else{
-                    Log.e("sendCommand",uuidRet+","+logMac)
+                    Log.e("sendCommand",uuidRet+","+mac)
                     MXMesh.sendDeviceMessage(uuidRet,0,"11",command,null,true,true,1500)
                     result.success(mapOf("code" to "ok", "message" to "指令下发成功"))
                 }
             }
             "getStatus" -> {
                 val arguments:Map<String,Any> = call.arguments as Map<String, Any>
-                val logMac = arguments["uuid"] as String
+                val mac = arguments["uuid"] as String
                 val command = arguments["command"] as String
-                var uuidRet = MeshSDK.getUUIDByMac(logMac)
+                var uuidRet = MeshSDK.getUUIDByMac(mac)
                 if(uuidRet == null){
-                    result.error("UUID_ERROR","无效的MAC："+logMac,null)
+                    result.error("UUID_ERROR","无效的MAC："+mac,null)
                 }else{
-                    Log.e("sendCommand","getStatus "+uuidRet+"  "+command+","+logMac)
+                    Log.e("sendCommand","getStatus "+uuidRet+"  "+command+","+mac)
                     MXMesh.sendDeviceMessage(uuidRet,0,"10",command,null,true,true,1500)
                     result.success(mapOf("code" to "ok", "message" to "指令下发成功"))
                 }
@@ -359,26 +357,26 @@ class PerfectMeshSdkPlugin : FlutterPlugin, MethodCallHandler, ActivityAware {
             }
             "getAddressStatus" -> {
                 val arguments:Map<String,Any> = call.arguments as Map<String, Any>
-                val logMac = arguments["uuid"] as String
+                val groupAddressHex = arguments["uuid"] as String
                 val command = arguments["command"] as String
                 val nk = arguments["nk"] as String
 
                 // The "uuid" argument is read here as a hex group address, so "C000" becomes
                 // 49152. A non-hex string throws NumberFormatException.
-                var uuidRet = logMac.toInt(radix = 16)
-                Log.e("sendCommand","getAddressStatus "+logMac+"  "+command)
+                var groupAddress = groupAddressHex.toInt(radix = 16)
+                Log.e("sendCommand","getAddressStatus "+groupAddressHex+"  "+command)
 
-                MXMesh.sendGroupMessage(uuidRet,"10",command,1)
+                MXMesh.sendGroupMessage(groupAddress,"10",command,1)
                 result.success(mapOf("code" to "ok", "message" to "指令下发成功"))
             }
             "sendCommandWithCallback" -> {
                 val arguments:Map<String,Any> = call.arguments as Map<String, Any>
-                val logMac = arguments["uuid"] as String
+                val mac = arguments["uuid"] as String
                 val command = arguments["command"] as String
-                var uuidRet = MeshSDK.getUUIDByMac(logMac)
+                var uuidRet = MeshSDK.getUUIDByMac(mac)
 
                 if(uuidRet == null){
-                    result.error("UUID_ERROR","无效的MAC："+logMac,null)
+                    result.error("UUID_ERROR","无效的MAC："+mac,null)
                     return
                 }
                 // A Flutter Result may be answered only once. This flag makes any later callback
