@@ -45,7 +45,7 @@ object MeshSDK {
         val bytes = wifiSSId.toByteArray()
         //要用00补齐
         val str = MeshParserUtils.bytesToHex(bytes, false) + "00" + MeshParserUtils.bytesToHex(wifiKey.toByteArray(), false) + "00"
-        val params2 = listOf(Pair("1100", str))
+        val params = listOf(Pair("1100", str))
         val msgId = MeshMessageUtil.nextMeshMessageTid
         // Clears any callback left under this fresh id for this device before the request reuses
         // it.
@@ -53,7 +53,7 @@ object MeshSDK {
 
         sendTargetDeviceMessage(
             mac, 0, "12",
-            params2, mapCallback, true, true, 2000L, msgId
+            params, mapCallback, true, true, 2000L, msgId
         )
     }
     /**
@@ -123,9 +123,9 @@ object MeshSDK {
                     }
                     // The last field runs to the end when no separator closes it.
                     val len = if (parameter[i] == ' '.code.toByte()) i - offset else i + 1 - offset
-                    val by = ByteArray(len)
-                    System.arraycopy(parameter, offset, by, 0, len)
-                    val value = String(by, Charsets.UTF_8)
+                    val fieldBytes = ByteArray(len)
+                    System.arraycopy(parameter, offset, fieldBytes, 0, len)
+                    val value = String(fieldBytes, Charsets.UTF_8)
                     if(word == 0){
                         map["pk"]=value;
                     }
@@ -164,26 +164,24 @@ object MeshSDK {
                 return@forEach
             if(ilop.getJSONObject(it).has("iLop_property")){
                 if(ilop.getJSONObject(it)["iLop_property"] is String){
-                    val any = meshResult[it]
-                    val hexString = MeshParserUtils.bytesToHex(any as ByteArray, false)
+                    val hexString = MeshParserUtils.bytesToHex(meshResult[it] as ByteArray, false)
                     // toInt(16) throws for values above 0x7FFFFFFF, so a string mapping must fit
                     // in an Int.
                     map[ilop.getJSONObject(it)["iLop_property"] as String] = smallToBig(hexString).toInt(16)
                 }
 
                 else if(ilop.getJSONObject(it)["iLop_property"] is JSONObject){
-                    (ilop.getJSONObject(it)["iLop_property"] as JSONObject).keys().forEach {a->
-                        if((ilop.getJSONObject(it)["iLop_property"] as JSONObject)[a] is String){
-                            val any = meshResult[it]
-                            val hexString = MeshParserUtils.bytesToHex(any as ByteArray, false)
-                            map[a] = smallToBig(hexString).toLong(16)
+                    (ilop.getJSONObject(it)["iLop_property"] as JSONObject).keys().forEach {subKey->
+                        if((ilop.getJSONObject(it)["iLop_property"] as JSONObject)[subKey] is String){
+                            val hexString = MeshParserUtils.bytesToHex(meshResult[it] as ByteArray, false)
+                            map[subKey] = smallToBig(hexString).toLong(16)
                         }
-                      else if((ilop.getJSONObject(it)["iLop_property"] as JSONObject)[a] is JSONArray){
-                            val mapp = linkedMapOf<String, Any>()
+                      else if((ilop.getJSONObject(it)["iLop_property"] as JSONObject)[subKey] is JSONArray){
+                            val subValues = linkedMapOf<String, Any>()
                             // The offset restarts at zero for each sub-key, so every array slices
                             // the same byte value from its start.
                             var offset = 0
-                            val array = (ilop.getJSONObject(it)["iLop_property"] as JSONObject).getJSONArray(a)
+                            val array = (ilop.getJSONObject(it)["iLop_property"] as JSONObject).getJSONArray(subKey)
                             for (index in 0 until array.length()) {
                                 val item = array.getJSONObject(index)
                                 val key = item.getString("iLop_property")
@@ -194,9 +192,9 @@ object MeshSDK {
                                 val value = bytes.copyOfRange(offset, offset+valueLength)
                                 offset += valueLength
                                 val hexString = MeshParserUtils.bytesToHex(value, false)
-                                mapp[key] = smallToBig(hexString).toInt(16)
+                                subValues[key] = smallToBig(hexString).toInt(16)
                             }
-                            map[a] = mapp
+                            map[subKey] = subValues
                         }
 
                     }
@@ -417,11 +415,11 @@ object MeshSDK {
      * @param mac 设备的mac
      */
     fun getNodeByMac(mac:String):ProvisionedMeshNode?{
-        val macd = mac.replace(":","")
+        val deviceMac = mac.replace(":","")
         MXMesh.getAllNode()?.forEach {
             // Matches on the MAC derived from each node's UUID and ignores case. Colons in the
             // input are removed first.
-            if(getMacByUUID(it.uuid).equals(macd,true)){
+            if(getMacByUUID(it.uuid).equals(deviceMac,true)){
                 return it
             }
         }
@@ -431,9 +429,9 @@ object MeshSDK {
      * 根据mac地址获取uuid
      */
     fun getUUIDByMac(mac:String):String?{
-        val macd = mac.replace(":","")
+        val deviceMac = mac.replace(":","")
         MXMesh.getAllNode()?.forEach {
-            if(getMacByUUID(it.uuid).equals(macd,true)){
+            if(getMacByUUID(it.uuid).equals(deviceMac,true)){
                 return it.uuid
             }
         }

@@ -334,8 +334,8 @@ object MXMesh {
                         }
 
                         val appKeyStr = appKey.getString("key")
-                        val appKeyPair = getApplicationKeyByString(appKeyStr)
-                        appKeyPair?.let {
+                        val applicationKey = getApplicationKeyByString(appKeyStr)
+                        applicationKey?.let {
                             mAppKeyIndexes.add(NodeKey(it.keyIndex, false))
                         }
                     }
@@ -403,9 +403,9 @@ object MXMesh {
                                         val boundAppKey: String = bindedKeys.getString(l)
                                         // A bound key that is not in the network makes the model
                                         // bind every app key the node was given instead.
-                                        val appKeyIndex = getApplicationKeyByString(boundAppKey)
-                                        if (null != appKeyIndex) {
-                                            mMeshModel.setBoundAppKeyIndex(appKeyIndex.keyIndex)
+                                        val boundKey = getApplicationKeyByString(boundAppKey)
+                                        if (null != boundKey) {
+                                            mMeshModel.setBoundAppKeyIndex(boundKey.keyIndex)
                                         } else {
                                             for (appKey in mAppKeyIndexes) {
                                                 mMeshModel.setBoundAppKeyIndex(appKey.index)
@@ -1108,7 +1108,7 @@ object MXMesh {
             MeshMsgSender(
                 node.unicastAddress,
                 ConfigCompositionDataGet(),
-                String.format("%02X_$dst", 0x02.toByte()),
+                String.format("%02X_$dst", 0x02),
                 { state, _ -> callback.invoke(state) },
                 5000L
             )
