@@ -64,7 +64,7 @@ class SdkCaller(private val input: JSONObject, private val out: (String) -> Unit
 
     fun uuid(node: JSONObject) = MeshDevice.uuidFor(node.getString("mac")).toString().uppercase()
 
-    /** Job 13: keys, and a network exported and read back. */
+    /** Keys, and a network exported and read back. */
     fun keys() {
         MXMesh.createNetworkKey(net, app, state("createNetworkKey"))
         MXMesh.createNetworkKey(net, app, state("createNetworkKey again"))
@@ -115,7 +115,7 @@ class SdkCaller(private val input: JSONObject, private val out: (String) -> Unit
         out("isConnected: ${MXMesh.isConnected()}")
     }
 
-    /** Jobs 15, 19 and 20: nodes and the device commands of MeshSDK. */
+    /** Nodes and the device commands of MeshSDK. */
     fun commands() {
         val (a, b) = nodeSpecs.map { it.getString("mac") }
         val nodeA = MXMesh.getNode(uuid(nodeSpecs[0]))!!
@@ -164,7 +164,7 @@ class SdkCaller(private val input: JSONObject, private val out: (String) -> Unit
         pass()
     }
 
-    /** Job 20: the node's answers turned into named values by an attribute configuration. */
+    /** The node's answers turned into named values by an attribute configuration. */
     private fun transcoding(mac: String) {
         MeshSDK.ilopWithAttrJson = input.getJSONObject("transcoding")
         val attributes = input.getJSONObject("attributes")
@@ -178,7 +178,7 @@ class SdkCaller(private val input: JSONObject, private val out: (String) -> Unit
         out("messageTranscoding of ${show(answers)}: ${MeshSDK.messageTranscoding(answers)}")
     }
 
-    /** Jobs 14 and 17: an unprovisioned device provisioned with static OOB, and pass-through data. */
+    /** An unprovisioned device provisioned with static OOB, and pass-through data. */
     fun provisioning() {
         val spec = input.getJSONObject("unprovisioned")
         val device = unprovisioned(spec)

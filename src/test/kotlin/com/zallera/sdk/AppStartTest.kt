@@ -8,7 +8,7 @@ import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.annotation.Config
 
-/** Jobs 1 to 5: the start, and the network through channel perfect_mesh_sdk. */
+/** The start, and the network through channel perfect_mesh_sdk. */
 @RunWith(RobolectricTestRunner::class)
 @Config(shadows = [MeshGattShadow::class])
 class AppStartTest {

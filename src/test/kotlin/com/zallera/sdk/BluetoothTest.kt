@@ -19,7 +19,7 @@ import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.Config
 
-/** Jobs 6, 7 and 16: permissions, scanning and the proxy link. */
+/** Permissions, scanning and the proxy link. */
 @RunWith(RobolectricTestRunner::class)
 @Config(shadows = [MeshGattShadow::class])
 class BluetoothTest {

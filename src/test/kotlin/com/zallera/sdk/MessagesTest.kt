@@ -10,7 +10,7 @@ import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.annotation.Config
 
-/** Jobs 8 to 12 and 18: messages to and from the nodes, and the rules of replies. */
+/** Messages to and from the nodes, and the rules of replies. */
 @RunWith(RobolectricTestRunner::class)
 @Config(shadows = [MeshGattShadow::class])
 class MessagesTest {

@@ -15,7 +15,7 @@ import org.robolectric.annotation.Config
 import java.io.File
 import java.util.UUID
 
-/** Jobs 14 and 17: provisioning an unprovisioned device, and pass-through data. */
+/** Provisioning an unprovisioned device, and pass-through data. */
 @RunWith(RobolectricTestRunner::class)
 @Config(shadows = [MeshGattShadow::class])
 class ProvisioningTest {

@@ -15,7 +15,7 @@ import org.robolectric.RobolectricTestRunner
 import org.robolectric.annotation.Config
 import java.io.File
 
-/** Jobs 13, 15, 19 and 20: the SDK as a library, with the SDK example's input. */
+/** The SDK as a library, with the SDK example's input. */
 @RunWith(RobolectricTestRunner::class)
 @Config(shadows = [MeshGattShadow::class])
 class SdkTest {
